@@ -1,0 +1,36 @@
+package com.obnorex.merge.task;
+
+import com.obnorex.merge.http.LoginHttpClient;
+import com.obnorex.merge.http.protocol.BaseRequest;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * 登录请求失败后重试
+ */
+public final class LoginRetryTask extends BaseTask {
+    public BaseRequest request;
+    public int retryCount;
+
+    public LoginRetryTask(BaseRequest req) {
+        this.request = req;
+        this.retryCount = 5;
+    }
+
+    @Override
+    protected final void execute() {
+        new LoginHttpClient(this.retryCount != 5);
+        boolean isSuccess = LoginHttpClient.send(this.request);
+
+        if (!isSuccess && this.retryCount > 0) {
+            this.retryCount--;
+            new Timer().schedule(new TimerTask() {
+                @Override
+                public final void run() {
+                    LoginRetryTask.this.execute();
+                }
+            }, 60000);
+        }
+    }
+}
