@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 
 import com.obnorex.merge.manager.AdOperateManager;
 import com.obnorex.merge.manager.RecommendReportManager;
+import com.obnorex.merge.util.Md5Util;
 import com.obnorex.merge.util.SdkInfo;
 
 import java.io.File;
