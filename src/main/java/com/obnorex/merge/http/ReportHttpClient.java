@@ -41,8 +41,6 @@ public final class ReportHttpClient {
      */
     static String post(String path, String body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(SdkInfo.serverUrl + path).openConnection();
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         try (OutputStream out = conn.getOutputStream()) {
