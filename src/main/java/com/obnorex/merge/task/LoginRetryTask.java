@@ -25,9 +25,12 @@ public final class LoginRetryTask extends BaseTask {
 
         if (!isSuccess && this.retryCount > 0) {
             this.retryCount--;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public final void run() {
+                    // 只跑这一次，结束定时线程
+                    timer.cancel();
                     LoginRetryTask.this.execute();
                 }
             }, 60000);

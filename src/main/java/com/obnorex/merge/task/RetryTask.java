@@ -28,9 +28,12 @@ public final class RetryTask extends BaseTask {
             ReportHttpClient.onFailure();
             if (this.retryCount > 0) {
                 this.retryCount--;
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public final void run() {
+                        // 只跑这一次，结束定时线程
+                        timer.cancel();
                         RetryTask.this.execute();
                     }
                 }, 60000);

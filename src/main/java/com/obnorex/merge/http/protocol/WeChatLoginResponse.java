@@ -44,14 +44,17 @@ public final class WeChatLoginResponse extends BaseResponse {
                     this.accessToken = bizObj.optString("access_token");
                     this.userId = bizObj.optString("userid");
                     LogInfo.error("server userId:" + this.userId);
-                    UserStorage.getInstance();
-                    UserStorage.saveUserId(SdkInfo.getActivity(), this.userId);
-                    SdkInfo.userId = this.userId;
+                    if (!TextUtils.isEmpty(this.userId)) {
+                        UserStorage.getInstance();
+                        UserStorage.saveUserId(SdkInfo.getActivity(), this.userId);
+                        SdkInfo.userId = this.userId;
+                    }
                 }
 
                 return;
             }
         } catch (JSONException e) {
+            LogInfo.error("weChat login response: " + e.getMessage());
         }
     }
 

@@ -70,6 +70,7 @@ public final class UserLoginResponse extends BaseResponse {
                 return;
             }
         } catch (JSONException e) {
+            LogInfo.error("user login response: " + e.getMessage());
         }
     }
 

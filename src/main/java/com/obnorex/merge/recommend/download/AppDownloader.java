@@ -28,7 +28,7 @@ import java.net.URL;
  */
 public final class AppDownloader {
     // 当前正在下载
-    private static String activeDownload;
+    private static volatile String activeDownload;
     private int recommendId = 0;
     private int recommendPosition = 0;
     private String downloadDir;
@@ -63,7 +63,15 @@ public final class AppDownloader {
     }
 
     public final void download(final String url, final String md5, final int recommendId, final int position) {
-        if ("".equals(AppDownloader.activeDownload)) {
+        boolean idle;
+        synchronized (AppDownloader.class) {
+            // 在启动下载线程前占用，连续点击时只有一次下载
+            idle = "".equals(AppDownloader.activeDownload);
+            if (idle) {
+                AppDownloader.activeDownload = url.substring(url.lastIndexOf("/") + 1);
+            }
+        }
+        if (idle) {
             this.recommendId = recommendId;
             this.recommendPosition = position;
             new Thread(new Runnable() {
@@ -118,7 +126,9 @@ public final class AppDownloader {
 
                                             if (hostVersionCode >= versionCode) {
                                                 Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(packageName);
-                                                SdkInfo.getActivity().startActivity(launchIntentForPackage);
+                                                if (launchIntentForPackage != null) {
+                                                    SdkInfo.getActivity().startActivity(launchIntentForPackage);
+                                                }
                                             } else {
                                                 AppDownloader.this.installApk(file);
                                             }
@@ -188,7 +198,9 @@ public final class AppDownloader {
 
                                                 if (hostVersionCode >= versionCode) {
                                                     Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(packageName);
-                                                    SdkInfo.getActivity().startActivity(launchIntentForPackage);
+                                                    if (launchIntentForPackage != null) {
+                                                        SdkInfo.getActivity().startActivity(launchIntentForPackage);
+                                                    }
                                                 } else {
                                                     AppDownloader.this.installApk(file);
                                                 }

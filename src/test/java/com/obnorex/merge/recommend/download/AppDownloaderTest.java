@@ -106,16 +106,16 @@ public class AppDownloaderTest {
     }
 
     @Test
-    public void secondDownloadWhileOneRunsShowsBusy() throws Exception {
+    public void secondTapWhileOneDownloadsShowsBusy() throws Exception {
         Field activeDownload = AppDownloader.class.getDeclaredField("activeDownload");
         activeDownload.setAccessible(true);
         try (ServerSocket silent = new ServerSocket(0)) {
             // accepts no connection, so the first download waits for its answer
             new AppDownloader().download("http://127.0.0.1:" + silent.getLocalPort() + "/files/slow.apk", MD5, 1, 1);
-            waitFor(() -> "slow.apk".equals(activeDownload.get(null)));
-
+            // tapped again at once, before the first download's thread runs
             new AppDownloader().download(standIn.url + "/files/game.apk", MD5, 7, 3);
             assertEquals("正在下载", ShadowToast.getTextOfLatestToast());
+            waitFor(() -> "slow.apk".equals(activeDownload.get(null)));
             assertFalse(new File(activity.getCacheDir(), "game.apk").exists());
         }
         waitFor(() -> "".equals(activeDownload.get(null)));
