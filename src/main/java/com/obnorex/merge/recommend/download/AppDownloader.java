@@ -154,7 +154,6 @@ public final class AppDownloader {
                                 Toast.makeText(SdkInfo.getActivity(), "已开始下载", 1).show();
                             }
                         });
-                        AppDownloader.activeDownload = apkName;
                         FileOutputStream fileOutput = new FileOutputStream(apkFile);
                         URL apkUrl = new URL(url);
                         HttpURLConnection conn = (HttpURLConnection) apkUrl.openConnection();
