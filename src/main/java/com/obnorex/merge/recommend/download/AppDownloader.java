@@ -41,16 +41,16 @@ public final class AppDownloader {
     }
 
     private void installApk(final File file) {
-        final Intent intent = new Intent("android.intent.action.VIEW");
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
             Uri apkUri = null;
-            if (Build.VERSION.SDK_INT >= 24) {
-                intent.setFlags(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 apkUri = FileProvider.getUriForFile(SdkInfo.getActivity(), SdkInfo.getActivity().getPackageName() + ".qmfileProvider", file);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             } else {
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             if (SdkInfo.getActivity().getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
@@ -78,12 +78,12 @@ public final class AppDownloader {
                 @Override
                 public final void run() {
                     try {
-                        if (!Environment.getExternalStorageState().equals("mounted")) {
+                        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             return;
                         }
 
                         String apkName = url.substring(url.lastIndexOf("/") + 1);
-                        if (ContextCompat.checkSelfPermission(SdkInfo.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                        if (ContextCompat.checkSelfPermission(SdkInfo.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             String rootStoragePath = Environment.getExternalStorageDirectory() + "/";
                             AppDownloader.this.downloadDir = rootStoragePath + "Download";
                         } else {
@@ -102,13 +102,13 @@ public final class AppDownloader {
                             if (file.exists()) {
                                 AdOperateManager.getInstance().countRecommendImpression(AppDownloader.this.recommendId, AppDownloader.this.recommendPosition);
                                 PackageManager packageManager = SdkInfo.getActivity().getPackageManager();
-                                PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(AppDownloader.this.downloadDir + "/" + apkName, 1);
+                                PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(AppDownloader.this.downloadDir + "/" + apkName, PackageManager.GET_ACTIVITIES);
                                 if (archiveInfo != null) {
                                     String packageName = archiveInfo.packageName;
                                     String versionName = archiveInfo.versionName;
                                     long versionCode = 0;
 
-                                    if (Build.VERSION.SDK_INT < 28) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                         versionCode = archiveInfo.versionCode;
                                     } else {
                                         versionCode = archiveInfo.getLongVersionCode();
@@ -118,7 +118,7 @@ public final class AppDownloader {
                                         PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, 0);
                                         if (pkgInfo != null) {
                                             long hostVersionCode = 0;
-                                            if (Build.VERSION.SDK_INT < 28) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                                 hostVersionCode = pkgInfo.versionCode;
                                             } else {
                                                 hostVersionCode = pkgInfo.getLongVersionCode();
@@ -151,7 +151,7 @@ public final class AppDownloader {
                         SdkInfo.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                Toast.makeText(SdkInfo.getActivity(), "已开始下载", 1).show();
+                                Toast.makeText(SdkInfo.getActivity(), "已开始下载", Toast.LENGTH_LONG).show();
                             }
                         });
                         FileOutputStream fileOutput = new FileOutputStream(apkFile);
@@ -173,13 +173,13 @@ public final class AppDownloader {
                                 if (file.exists() && Md5Util.fileMd5(AppDownloader.this.downloadDir + "/" + apkName).equalsIgnoreCase(md5)) {
                                     AdOperateManager.getInstance().countRecommendImpression(AppDownloader.this.recommendId, AppDownloader.this.recommendPosition);
                                     PackageManager packageManager = SdkInfo.getActivity().getPackageManager();
-                                    PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(AppDownloader.this.downloadDir + "/" + apkName, 1);
+                                    PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(AppDownloader.this.downloadDir + "/" + apkName, PackageManager.GET_ACTIVITIES);
                                     if (archiveInfo != null) {
                                         String packageName = archiveInfo.packageName;
                                         String versionName = archiveInfo.versionName;
                                         long versionCode = 0;
 
-                                        if (Build.VERSION.SDK_INT < 28) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                             versionCode = archiveInfo.versionCode;
                                         } else {
                                             versionCode = archiveInfo.getLongVersionCode();
@@ -189,7 +189,7 @@ public final class AppDownloader {
                                             PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, 0);
                                             if (pkgInfo != null) {
                                                 long hostVersionCode = 0;
-                                                if (Build.VERSION.SDK_INT < 28) {
+                                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                                     hostVersionCode = pkgInfo.versionCode;
                                                 } else {
                                                     hostVersionCode = pkgInfo.getLongVersionCode();
@@ -236,7 +236,7 @@ public final class AppDownloader {
             SdkInfo.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    Toast.makeText(SdkInfo.getActivity(), "正在下载", 1).show();
+                    Toast.makeText(SdkInfo.getActivity(), "正在下载", Toast.LENGTH_LONG).show();
                 }
             });
         }
