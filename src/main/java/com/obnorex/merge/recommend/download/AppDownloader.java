@@ -28,7 +28,7 @@ import java.net.URL;
  */
 public final class AppDownloader {
     // 当前正在下载
-    private static volatile String activeDownload;
+    private static volatile String activeDownload = "";
     private int recommendId = 0;
     private int recommendPosition = 0;
     private String downloadDir;
@@ -36,17 +36,12 @@ public final class AppDownloader {
     private boolean cancelled = false;
     private String versionName = "1.0";
 
-    static {
-        AppDownloader.activeDownload = "";
-    }
-
     private void installApk(final File file) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
-            Uri apkUri = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                apkUri = FileProvider.getUriForFile(SdkInfo.getActivity(), SdkInfo.getActivity().getPackageName() + ".qmfileProvider", file);
+                Uri apkUri = FileProvider.getUriForFile(SdkInfo.getActivity(), SdkInfo.getActivity().getPackageName() + ".qmfileProvider", file);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             } else {
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -105,7 +100,6 @@ public final class AppDownloader {
                                 PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(AppDownloader.this.downloadDir + "/" + apkName, PackageManager.GET_ACTIVITIES);
                                 if (archiveInfo != null) {
                                     String packageName = archiveInfo.packageName;
-                                    String versionName = archiveInfo.versionName;
                                     long versionCode = 0;
 
                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -117,14 +111,14 @@ public final class AppDownloader {
                                     try {
                                         PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, 0);
                                         if (pkgInfo != null) {
-                                            long hostVersionCode = 0;
+                                            long installedVersionCode = 0;
                                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                                                hostVersionCode = pkgInfo.versionCode;
+                                                installedVersionCode = pkgInfo.versionCode;
                                             } else {
-                                                hostVersionCode = pkgInfo.getLongVersionCode();
+                                                installedVersionCode = pkgInfo.getLongVersionCode();
                                             }
 
-                                            if (hostVersionCode >= versionCode) {
+                                            if (installedVersionCode >= versionCode) {
                                                 Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(packageName);
                                                 if (launchIntentForPackage != null) {
                                                     SdkInfo.getActivity().startActivity(launchIntentForPackage);
@@ -165,7 +159,7 @@ public final class AppDownloader {
                         while (!AppDownloader.this.cancelled) {
                             int numRead = inStream.read(buf);
                             downSize += numRead;
-                            AppDownloader.this.progress = ((int) (((float) downSize) / ((float) totalSize) * 100.0f));
+                            AppDownloader.this.progress = (int) ((float) downSize / totalSize * 100);
                             if (numRead < 0) {
                                 RecommendReportManager.getInstance().reportDownloaded(position);
                                 fileOutput.close();
@@ -176,7 +170,6 @@ public final class AppDownloader {
                                     PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(AppDownloader.this.downloadDir + "/" + apkName, PackageManager.GET_ACTIVITIES);
                                     if (archiveInfo != null) {
                                         String packageName = archiveInfo.packageName;
-                                        String versionName = archiveInfo.versionName;
                                         long versionCode = 0;
 
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -188,14 +181,14 @@ public final class AppDownloader {
                                         try {
                                             PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, 0);
                                             if (pkgInfo != null) {
-                                                long hostVersionCode = 0;
+                                                long installedVersionCode = 0;
                                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                                                    hostVersionCode = pkgInfo.versionCode;
+                                                    installedVersionCode = pkgInfo.versionCode;
                                                 } else {
-                                                    hostVersionCode = pkgInfo.getLongVersionCode();
+                                                    installedVersionCode = pkgInfo.getLongVersionCode();
                                                 }
 
-                                                if (hostVersionCode >= versionCode) {
+                                                if (installedVersionCode >= versionCode) {
                                                     Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(packageName);
                                                     if (launchIntentForPackage != null) {
                                                         SdkInfo.getActivity().startActivity(launchIntentForPackage);
