@@ -7,11 +7,6 @@ import android.content.Context;
  */
 public final class UserStorage {
     private static final String PREFS = "obnorex_user";
-    private static final UserStorage INSTANCE = new UserStorage();
-
-    public static UserStorage getInstance() {
-        return INSTANCE;
-    }
 
     public static void saveOpenId(Context context, String openId) {
         save(context, "openId", openId);

@@ -30,7 +30,6 @@ public final class ShowReportRequest extends BaseRequest {
     public int messageClickNum;
 
     public ShowReportRequest() {
-        super();
         this.actionId = 93006;
     }
 

@@ -17,10 +17,6 @@ public final class WeChatLoginResponse extends BaseResponse {
     public String accessToken;
     public String userId;
 
-    public WeChatLoginResponse() {
-        super();
-    }
-
     @Override
     public final void parse(String data) {
         if (TextUtils.isEmpty(data)) {
@@ -38,14 +34,12 @@ public final class WeChatLoginResponse extends BaseResponse {
                     this.openId = bizObj.optString("openid");
                     if (!TextUtils.isEmpty(this.openId)) {
                         SdkInfo.openId = this.openId;
-                        UserStorage.getInstance();
                         UserStorage.saveOpenId(SdkInfo.getActivity(), this.openId);
                     }
                     this.accessToken = bizObj.optString("access_token");
                     this.userId = bizObj.optString("userid");
                     LogInfo.error("server userId:" + this.userId);
                     if (!TextUtils.isEmpty(this.userId)) {
-                        UserStorage.getInstance();
                         UserStorage.saveUserId(SdkInfo.getActivity(), this.userId);
                         SdkInfo.userId = this.userId;
                     }

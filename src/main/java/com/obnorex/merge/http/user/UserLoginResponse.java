@@ -22,10 +22,6 @@ public final class UserLoginResponse extends BaseResponse {
     private String expEndTime;
     private String createdTime;
 
-    public UserLoginResponse() {
-        super();
-    }
-
     @Override
     public final void parse(String data) {
         if(TextUtils.isEmpty(data)) {
@@ -43,22 +39,17 @@ public final class UserLoginResponse extends BaseResponse {
                     JSONObject shiTuObj = bizObj.optJSONObject("shiTuInfo");
                     this.shiTuInfoJson = shiTuObj.toString();
                     SdkInfo.shiTuUserId = this.userId = shiTuObj.optString("userId");
-                    UserStorage.getInstance();
                     UserStorage.saveShiTuUserId(SdkInfo.getActivity(), this.userId);
                     SdkInfo.openId = this.openId = shiTuObj.optString("openid");
-                    UserStorage.getInstance();
                     UserStorage.saveOpenId(SdkInfo.getActivity(), this.openId);
                     this.nickName = shiTuObj.optString("nickName");
-                    UserStorage.getInstance();
                     UserStorage.saveNickName(SdkInfo.getActivity(), this.nickName);
                     this.avatarUrl = shiTuObj.optString("image");
-                    UserStorage.getInstance();
                     UserStorage.saveAvatar(SdkInfo.getActivity(), this.avatarUrl);
                     this.expEndTime = shiTuObj.optString("expEndTime");
                     this.createdTime = shiTuObj.optString("createdAt");
                     String wechatUserId = bizObj.optString("weChatUserId");
                     if (!TextUtils.isEmpty(wechatUserId)) {
-                        UserStorage.getInstance();
                         UserStorage.saveUserId(SdkInfo.getActivity(), wechatUserId);
                         SdkInfo.userId = wechatUserId;
                         return;
