@@ -17,7 +17,7 @@ public final class LoginHttpClient {
         }
     }
 
-    public static boolean send(BaseRequest request) {
+    public boolean send(BaseRequest request) {
         BaseResponse response = request instanceof UserLoginRequest ? new UserLoginResponse() : new WeChatLoginResponse();
         try {
             response.parse(ReportHttpClient.post("/login", request.buildBody()));

@@ -20,8 +20,8 @@ public final class LoginRetryTask extends BaseTask {
 
     @Override
     protected final void execute() {
-        new LoginHttpClient(this.retryCount != 5);
-        boolean isSuccess = LoginHttpClient.send(this.request);
+        LoginHttpClient httpTask = new LoginHttpClient(this.retryCount != 5);
+        boolean isSuccess = httpTask.send(this.request);
 
         if (!isSuccess && this.retryCount > 0) {
             this.retryCount--;
