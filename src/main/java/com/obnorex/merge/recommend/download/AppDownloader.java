@@ -58,12 +58,13 @@ public final class AppDownloader {
     }
 
     public final void download(final String url, final String md5, final int recommendId, final int position) {
+        final String apkName = url.substring(url.lastIndexOf("/") + 1);
         boolean idle;
         synchronized (AppDownloader.class) {
             // 在启动下载线程前占用，连续点击时只有一次下载
             idle = "".equals(AppDownloader.activeDownload);
             if (idle) {
-                AppDownloader.activeDownload = url.substring(url.lastIndexOf("/") + 1);
+                AppDownloader.activeDownload = apkName;
             }
         }
         if (idle) {
@@ -77,7 +78,6 @@ public final class AppDownloader {
                             return;
                         }
 
-                        String apkName = url.substring(url.lastIndexOf("/") + 1);
                         if (ContextCompat.checkSelfPermission(SdkInfo.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             String rootStoragePath = Environment.getExternalStorageDirectory() + "/";
                             AppDownloader.this.downloadDir = rootStoragePath + "Download";
